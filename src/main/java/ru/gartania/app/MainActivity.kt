@@ -1,5 +1,9 @@
 package ru.gartania.app
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,6 +26,7 @@ import ru.gartania.app.presentation.screens.OnboardingScreen
 import ru.gartania.app.presentation.screens.PickScreen
 import ru.gartania.app.presentation.screens.VerifyScreen
 import ru.gartania.app.presentation.screens.WebSnapshotScreen
+import ru.gartania.app.presentation.theme.GartaNiaTheme
 import ru.gartania.app.presentation.vm.AppViewModel
 import ru.gartania.app.presentation.vm.AppViewModelFactory
 
@@ -45,14 +50,14 @@ fun GartaNiaNav(app: GartaNiaApp) {
         composable(Routes.Onboarding.route) {
             // Removing Onboarding from the back stack means Back on Home leaves the app instead of
             // reopening onboarding.
-            OnboardingScreen(onDone = {
+            OnboardingScreen(onFinished = {
                 vm.completeOnboarding()
                 nav.navigate(Routes.Home.route) { popUpTo(Routes.Onboarding.route) { inclusive = true } }
             })
         }
 
         composable(Routes.Home.route) {
-            HomeScreen(vm, onStart = { nav.navigate(Routes.Pick.route) },
+            HomeScreen(vm, onFix = { nav.navigate(Routes.Pick.route) },
                 onOpenFolder = { id -> nav.navigate(Routes.Folder.of(id)) },
                 onAbout = { nav.navigate(Routes.About.route) },
                 onVerify = { nav.navigate(Routes.Verify.route) })
@@ -61,7 +66,7 @@ fun GartaNiaNav(app: GartaNiaApp) {
         composable(Routes.Pick.route) {
             // The "chat" and "dispute" scenes have their own screens; every other scene id goes to
             // Capture as a route argument.
-            PickScreen(onBack = { nav.popBackStack() }, onPick = { scene ->
+            PickScreen(onBack = { nav.popBackStack() }, onScene = { scene ->
                 when (scene.id) {
                     "chat" -> nav.navigate(Routes.Chat.route)
                     "dispute" -> nav.navigate(Routes.Web.route)
@@ -74,18 +79,18 @@ fun GartaNiaNav(app: GartaNiaApp) {
         composable(Routes.Capture.route, arguments = listOf(navArgument("sceneId") { type = NavType.StringType })) { e ->
             val scene = e.arguments?.getString("sceneId") ?: ""
             // Popping to Home removes the capture flow, so Back from Done returns to Home.
-            CaptureScreen(scene, vm, onClose = { nav.popBackStack() },
-                onDone = { id -> nav.navigate(Routes.Done.of(id)) { popUpTo(Routes.Home.route) } })
+            CaptureScreen(scene, vm, onBack = { nav.popBackStack() },
+                onSaved = { id -> nav.navigate(Routes.Done.of(id)) { popUpTo(Routes.Home.route) } })
         }
 
         composable(Routes.Chat.route) {
             ChatScreen(vm, onBack = { nav.popBackStack() },
-                onDone = { id -> nav.navigate(Routes.Done.of(id)) { popUpTo(Routes.Home.route) } })
+                onSaved = { id -> nav.navigate(Routes.Done.of(id)) { popUpTo(Routes.Home.route) } })
         }
 
         composable(Routes.Web.route) {
             WebSnapshotScreen(vm, onBack = { nav.popBackStack() },
-                onDone = { id -> nav.navigate(Routes.Done.of(id)) { popUpTo(Routes.Home.route) } })
+                onSaved = { id -> nav.navigate(Routes.Done.of(id)) { popUpTo(Routes.Home.route) } })
         }
 
         composable(Routes.Done.route, arguments = listOf(navArgument("folderId") { type = NavType.StringType })) { e ->
@@ -93,7 +98,7 @@ fun GartaNiaNav(app: GartaNiaApp) {
             // Home is popped inclusively so a second Home is not stacked; the card opens with Home
             // below it and Done removed.
             DoneScreen(id, vm,
-                onCard = { nav.navigate(Routes.Folder.of(id)) { popUpTo(Routes.Home.route) } },
+                onOpen = { nav.navigate(Routes.Folder.of(id)) { popUpTo(Routes.Home.route) } },
                 onHome = { nav.navigate(Routes.Home.route) { popUpTo(Routes.Home.route) { inclusive = true } } })
         }
 
@@ -106,5 +111,13 @@ fun GartaNiaNav(app: GartaNiaApp) {
         }
 
         composable(Routes.Verify.route) { VerifyScreen(vm, onBack = { nav.popBackStack() }) }
+    }
+}
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent { GartaNiaTheme { GartaNiaNav(application as GartaNiaApp) } }
     }
 }

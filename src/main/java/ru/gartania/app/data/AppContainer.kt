@@ -16,7 +16,8 @@ class AppContainer(context: Context) {
     val vault = VaultStore(appContext)
     val hasher = ContentHasher()
     val prefs = PrefsStore(appContext)
-    val api = GartaNiaApi("http://10.0.2.2:3001")
+    // The system property gartania.api points the app at another server (the stand-in on this machine).
+    val api = GartaNiaApi(System.getProperty("gartania.api") ?: "http://10.0.2.2:3001")
 
     val repository = RecordsRepository(
         folderDao = database.folderDao(),

@@ -379,12 +379,12 @@ class RecordsRepository(
         val userId = prefs.getOrCreateDeviceId()
         api.createUser(userId)
         val recordResponse = api.createRecord(
-            userId = userId,
-            localId = folderId,
+            deviceId = userId,
+            localFolderId = folderId,
             sceneId = folder.sceneId,
             title = folder.title,
             subtitle = folder.subtitle,
-            capturedAtIso = formatIso(folder.capturedAtMillis),
+            capturedAt = formatIso(folder.capturedAtMillis),
         )
         val remoteRecordId = recordResponse.getString("id")
 
@@ -396,7 +396,7 @@ class RecordsRepository(
             api.uploadFile(
                 recordId = remoteRecordId,
                 bytes = bytes,
-                filename = "file_${index + 1}.$ext",
+                fileName = "file_${index + 1}.$ext",
                 type = shot.type,
                 caption = shot.caption,
                 mimeType = shot.mimeType,
@@ -495,7 +495,7 @@ class RecordsRepository(
                 locked = scene.lockedByDefault,
                 dealWhat = deal?.what,
                 dealWhen = deal?.whenText,
-                price = deal?.price,
+                dealPrice = deal?.price,
                 fingerprint = fingerprint,
                 hasProtocol = false,
                 protocolPassword = null,

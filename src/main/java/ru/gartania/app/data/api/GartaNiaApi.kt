@@ -16,6 +16,7 @@ import org.json.JSONObject
  */
 class GartaNiaApi(baseUrl: String) {
     private val root = baseUrl.trimEnd('/')
+    private val host = java.net.URI(root).host
     private val client = OkHttpClient.Builder()
         .connectTimeout(60, TimeUnit.SECONDS)
         .readTimeout(120, TimeUnit.SECONDS)
@@ -117,10 +118,10 @@ class GartaNiaApi(baseUrl: String) {
         }
     }
 
-    // Maps host loopback addresses to the Android emulator's alias for the host machine.
+    // Maps loopback links to the base URL's host: the emulator's alias for the host machine there.
     private fun rewriteLocalhost(url: String): String =
-        url.replace("://localhost", "://10.0.2.2")
-            .replace("://127.0.0.1", "://10.0.2.2")
+        url.replace("://localhost", "://$host")
+            .replace("://127.0.0.1", "://$host")
 
     private fun postJson(path: String, jsonBody: String): JSONObject {
         val request = Request.Builder()

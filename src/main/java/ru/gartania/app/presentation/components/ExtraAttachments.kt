@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import ru.gartania.app.data.MediaDraft
 import ru.gartania.app.data.RecordsRepository
 import ru.gartania.app.data.mimeToShotType
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.sand
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Sand
 
 @Composable
 fun ExtraAttachmentsSection(
@@ -63,8 +63,8 @@ fun ExtraAttachmentsSection(
     Column(modifier = modifier.fillMaxWidth()) {
         Text(
             text = lead,
-            color = muted,
-            style = gartaNiaTypography.bodyMedium,
+            color = Muted,
+            style = GartaNiaTypography.bodyMedium,
         )
         Spacer(modifier = Modifier.height(4.dp))
         Row {
@@ -79,8 +79,8 @@ fun ExtraAttachmentsSection(
         if (attachments.isNotEmpty()) {
             Text(
                 text = "Вложения: ${attachments.size}",
-                color = ink,
-                style = gartaNiaTypography.titleMedium,
+                color = Ink,
+                style = GartaNiaTypography.titleMedium,
             )
             Spacer(modifier = Modifier.height(6.dp))
             attachments.forEachIndexed { index, item ->
@@ -88,15 +88,15 @@ fun ExtraAttachmentsSection(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 6.dp)
-                        .background(sand, RoundedCornerShape(12.dp))
+                        .background(Sand, RoundedCornerShape(12.dp))
                         .padding(horizontal = 12.dp, vertical = 8.dp),
                 ) {
                     Column(modifier = Modifier.weight(1f)) {
-                        Text(item.caption, color = ink, style = gartaNiaTypography.bodyLarge)
+                        Text(item.caption, color = Ink, style = GartaNiaTypography.bodyLarge)
                         Text(
                             "${RecordsRepository.typeLabelRu(item.type)} · ${item.mimeType}",
-                            color = muted,
-                            style = gartaNiaTypography.labelSmall,
+                            color = Muted,
+                            style = GartaNiaTypography.labelSmall,
                         )
                     }
                     // The index is the row's position when it was composed; removing it shrinks

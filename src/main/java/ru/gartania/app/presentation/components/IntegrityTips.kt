@@ -15,12 +15,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.line
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.rust
-import ru.gartania.app.presentation.theme.sand
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Line
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Rust
+import ru.gartania.app.presentation.theme.Sand
 
 /**
  * Static card of capture-integrity tips. It takes no state, so the text changes only by editing
@@ -35,36 +35,36 @@ fun IntegrityTips(modifier: Modifier = Modifier) {
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(14.dp))
-            .background(sand)
-            .border(1.dp, line, RoundedCornerShape(14.dp))
+            .background(Sand)
+            .border(1.dp, Line, RoundedCornerShape(14.dp))
             .padding(14.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start
     ) {
         Text(
             text = "Целостность фиксации",
-            color = ink,
-            style = gartaNiaTypography.titleMedium
+            color = Ink,
+            style = GartaNiaTypography.titleMedium
         )
         // The title gets 8dp of space below it, while the tips are separated by 6dp.
         Spacer(Modifier.height(8.dp))
         Text(
             text = "• Включите геолокацию — место и время сильнее подтверждают снимок.",
-            color = muted,
-            style = gartaNiaTypography.bodyMedium
+            color = Muted,
+            style = GartaNiaTypography.bodyMedium
         )
         Spacer(Modifier.height(6.dp))
         Text(
             text = "• Точная гео: VPN выключите. Приватность сети: VPN включите. Отметьте оба состояния в заметке, если меняли.",
-            color = muted,
-            style = gartaNiaTypography.bodyMedium
+            color = Muted,
+            style = GartaNiaTypography.bodyMedium
         )
         Spacer(Modifier.height(6.dp))
         // This trade-off note uses rust instead of muted so it stands apart from the bullet tips.
         Text(
             text = "Гео без VPN точнее; VPN скрывает сеть, но может сдвинуть точку.",
-            color = rust,
-            style = gartaNiaTypography.bodyMedium
+            color = Rust,
+            style = GartaNiaTypography.bodyMedium
         )
     }
 }

@@ -21,13 +21,13 @@ import androidx.compose.ui.unit.dp
 import ru.gartania.app.presentation.components.BrandMark
 import ru.gartania.app.presentation.components.ScreenHeader
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.brown
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.cream
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.sand
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.Brown
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Cream
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Sand
 
 /**
  * onVerify defaults to a no-op, so a caller that omits it still shows the "Проверить запись"
@@ -43,7 +43,7 @@ fun AboutScreen(
     Column(
         Modifier
             .fillMaxSize()
-            .background(screenGradient)
+            .background(ScreenGradient)
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
@@ -62,15 +62,15 @@ fun AboutScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "Зафиксируйте, как было — пока ещё нет спора",
-                style = gartaNiaTypography.headlineLarge,
-                color = ink,
+                style = GartaNiaTypography.headlineLarge,
+                color = Ink,
             )
             Spacer(Modifier.height(12.dp))
             Text(
                 "БылоТак сохраняет фото, скрины и переписку с отпечатком времени. " +
                     "Аренда, авторство, приёмка, устная договорённость, чат и снимок сайта.",
-                style = gartaNiaTypography.bodyLarge,
-                color = muted,
+                style = GartaNiaTypography.bodyLarge,
+                color = Muted,
             )
 
             Spacer(Modifier.height(20.dp))
@@ -78,17 +78,17 @@ fun AboutScreen(
             Column(
                 Modifier
                     .clip(RoundedCornerShape(20.dp))
-                    .background(sand)
+                    .background(Sand)
                     .padding(16.dp),
             ) {
-                Text("Как это работает", style = gartaNiaTypography.titleLarge, color = ink)
+                Text("Как это работает", style = GartaNiaTypography.titleLarge, color = Ink)
                 Spacer(Modifier.height(8.dp))
                 Text(
                     "1. Снимите, как есть\n" +
                         "2. Подпишите кадр\n" +
                         "3. Остаётся в сейфе — себе или паспортом записи",
-                    style = gartaNiaTypography.bodyLarge,
-                    color = muted,
+                    style = GartaNiaTypography.bodyLarge,
+                    color = Muted,
                 )
             }
 
@@ -99,10 +99,10 @@ fun AboutScreen(
             Column(
                 Modifier
                     .clip(RoundedCornerShape(20.dp))
-                    .background(brown)
+                    .background(Brown)
                     .padding(16.dp),
             ) {
-                Text("Чего не обещаем", color = cream, style = gartaNiaTypography.titleLarge)
+                Text("Чего не обещаем", color = Cream, style = GartaNiaTypography.titleLarge)
                 Spacer(Modifier.height(8.dp))
                 // Alpha 0.85 makes this body text slightly softer than the full-cream title on the
                 // same brown card.
@@ -110,8 +110,8 @@ fun AboutScreen(
                     "Не заменяет нотариуса и письменный договор там, где закон его требует. " +
                         "Не гарантируем, что судья примет файл. Не заходим в чужие мессенджеры." +
                         "\n\nЭто не юридическая консультация.",
-                    color = cream.copy(alpha = 0.85f),
-                    style = gartaNiaTypography.bodyLarge,
+                    color = Cream.copy(alpha = 0.85f),
+                    style = GartaNiaTypography.bodyLarge,
                 )
             }
 
@@ -121,8 +121,8 @@ fun AboutScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "© 2026 · БылоТак",
-                color = muted,
-                style = gartaNiaTypography.bodyMedium,
+                color = Muted,
+                style = GartaNiaTypography.bodyMedium,
             )
             // This trailing space keeps the last line off the bottom edge when the column is
             // scrolled to its end.

@@ -1,6 +1,7 @@
 package ru.gartania.app.presentation.screens
 
 import android.Manifest
+import android.content.Context
 import android.media.MediaActionSound
 import android.graphics.BitmapFactory
 import androidx.activity.compose.rememberLauncherForActivityResult
@@ -55,6 +56,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -62,6 +64,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -115,17 +118,22 @@ fun CaptureScreen(
     // remember, not rememberSaveable: drafts and fields are lost if the activity is recreated.
     val drafts = remember { mutableStateListOf<DraftShot>() }
     var title by remember { mutableStateOf("") }
-    var caption by remember { mutableStateOf("") }
+    // The camera callbacks take these states as objects; the screen reads them through `by`.
+    val captionState = remember { mutableStateOf("") }
+    var caption by captionState
     var dealWhat by remember { mutableStateOf("") }
     var dealWhen by remember { mutableStateOf("") }
     var dealPrice by remember { mutableStateOf("") }
-    var capturing by remember { mutableStateOf(false) }
+    val capturingState = remember { mutableStateOf(false) }
+    var capturing by capturingState
     var mode by remember { mutableStateOf(CaptureMode.Photo) }
     var lensFacing by remember { mutableIntStateOf(CameraSelector.LENS_FACING_BACK) }
     // Bumped to force the camera use cases to be bound again.
     var bindTick by remember { mutableIntStateOf(0) }
-    var isRecording by remember { mutableStateOf(false) }
-    var activeRecording by remember { mutableStateOf<Recording?>(null) }
+    val isRecordingState = remember { mutableStateOf(false) }
+    var isRecording by isRecordingState
+    val activeRecordingState = remember { mutableStateOf<Recording?>(null) }
+    var activeRecording by activeRecordingState
     var previewViewRef by remember { mutableStateOf<PreviewView?>(null) }
     // Loaded up front so the first shutter click plays without delay.
     val shutter = remember {
@@ -232,13 +240,7 @@ fun CaptureScreen(
 
     // Stops any recording, shuts the capture executor and frees the shutter sound when the screen
     // leaves composition.
-    DisposableEffect(Unit) {
-        onDispose {
-            activeRecording?.stop()
-            cameraExecutor.shutdown()
-            shutter.release()
-        }
-    }
+    DisposableEffect(Unit) { RecordingDisposer(cameraExecutor, shutter, activeRecordingState) }
 
     Column(
         modifier = Modifier
@@ -404,32 +406,7 @@ fun CaptureScreen(
                                     capturing = true
                                     imageCapture.takePicture(
                                         cameraExecutor,
-                                        object : ImageCapture.OnImageCapturedCallback() {
-                                            override fun onCaptureSuccess(image: ImageProxy) {
-                                                val bytes = imageProxyToJpeg(image)
-                                                // Closing releases the frame so the next capture can
-                                                // proceed. The bytes were already copied out, so the
-                                                // buffer is no longer needed.
-                                                image.close()
-                                                // Capture callbacks run on cameraExecutor. Snapshot
-                                                // state and the drafts list are changed only on the
-                                                // main thread. The caption is read when this block
-                                                // runs, not when the button was tapped.
-                                                ContextCompat.getMainExecutor(context).execute {
-                                                    shutter.play(MediaActionSound.SHUTTER_CLICK)
-                                                    val shotCaption = caption.ifBlank { RecordsRepository.labelForType("photo", drafts.size + 1) }
-                                                    drafts.add(DraftShot(bytes, shotCaption, "photo", "image/jpeg"))
-                                                    caption = ""
-                                                    capturing = false
-                                                }
-                                            }
-
-                                            override fun onError(exception: ImageCaptureException) {
-                                                ContextCompat.getMainExecutor(context).execute {
-                                                    capturing = false
-                                                }
-                                            }
-                                        },
+                                        ImageCaptureCallback(context, drafts, shutter, captionState, capturingState),
                                     )
                                 } else {
                                     if (isRecording) {
@@ -453,33 +430,10 @@ fun CaptureScreen(
                                         // Record events arrive on cameraExecutor, so the file is
                                         // read off the main thread. Only Finalize is handled, and
                                         // it fires once per recording on both success and failure.
-                                        activeRecording = pending.start(cameraExecutor) { event ->
-                                            if (event is VideoRecordEvent.Finalize) {
-                                                // A failed or empty recording adds no draft, but the
-                                                // temp file is still deleted and the recording state
-                                                // is still cleared below.
-                                                if (!event.hasError() && outFile.exists()) {
-                                                    val bytes = outFile.readBytes()
-                                                    ContextCompat.getMainExecutor(context).execute {
-                                                        // Videos get their default label inline rather than
-                                                        // through labelForType.
-                                                        val shotCaption = caption.ifBlank { "Видео ${drafts.size + 1}" }
-                                                        drafts.add(DraftShot(bytes, shotCaption, "video", "video/mp4"))
-                                                        caption = ""
-                                                    }
-                                                }
-                                                // The bytes are already in memory, so the cache file
-                                                // is removed even on success.
-                                                outFile.delete()
-                                                // Finalize also follows a stop from stopRecording(),
-                                                // which already cleared this state. Clearing it
-                                                // again is harmless.
-                                                ContextCompat.getMainExecutor(context).execute {
-                                                    isRecording = false
-                                                    activeRecording = null
-                                                }
-                                            }
-                                        }
+                                        activeRecording = pending.start(
+                                            cameraExecutor,
+                                            VideoRecordEventConsumer(outFile, context, drafts, captionState, isRecordingState, activeRecordingState),
+                                        )
                                         // Set right away so the button turns into Stop without
                                         // waiting for the first record event.
                                         isRecording = true
@@ -622,9 +576,52 @@ fun fieldColors() = OutlinedTextFieldDefaults.colors(
  * whole encoded file is then in plane 0. It copies exactly buffer.remaining() bytes, so it must
  * run before the proxy is closed.
  */
-private fun imageProxyToJpeg(image: ImageProxy): ByteArray {
+internal fun imageProxyToJpeg(image: ImageProxy): ByteArray {
     val buffer = image.planes[0].buffer
     val bytes = ByteArray(buffer.remaining())
     buffer.get(bytes)
     return bytes
+}
+
+/**
+ * The recording's Finalize event: the file's bytes become a video draft, the temp file goes and
+ * the recording state is cleared on the main thread. capturing is the screen's recording flag.
+ */
+internal fun onVideoRecordEvent(
+    outFile: File,
+    context: Context,
+    drafts: SnapshotStateList<DraftShot>,
+    captionState: MutableState<String>,
+    capturing: MutableState<Boolean>,
+    activeRecordingState: MutableState<Recording?>,
+    event: VideoRecordEvent,
+) {
+    var caption by captionState
+    var isRecording by capturing
+    var activeRecording by activeRecordingState
+    if (event is VideoRecordEvent.Finalize) {
+        // A failed or empty recording adds no draft, but the
+        // temp file is still deleted and the recording state
+        // is still cleared below.
+        if (!event.hasError() && outFile.exists()) {
+            val bytes = outFile.readBytes()
+            ContextCompat.getMainExecutor(context).execute {
+                // Videos get their default label inline rather than
+                // through labelForType.
+                val shotCaption = caption.ifBlank { "Видео ${drafts.size + 1}" }
+                drafts.add(DraftShot(bytes, shotCaption, "video", "video/mp4"))
+                caption = ""
+            }
+        }
+        // The bytes are already in memory, so the cache file
+        // is removed even on success.
+        outFile.delete()
+        // Finalize also follows a stop from stopRecording(),
+        // which already cleared this state. Clearing it
+        // again is harmless.
+        ContextCompat.getMainExecutor(context).execute {
+            isRecording = false
+            activeRecording = null
+        }
+    }
 }

@@ -34,18 +34,18 @@ import androidx.core.content.FileProvider
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import java.io.File
 import ru.gartania.app.data.ChatLine
-import ru.gartania.app.data.ExtraAttachment
+import ru.gartania.app.data.MediaDraft
 import ru.gartania.app.presentation.components.ExtraAttachmentsSection
 import ru.gartania.app.presentation.components.IntegrityTips
 import ru.gartania.app.presentation.components.PrimaryButton
 import ru.gartania.app.presentation.components.ScreenHeader
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.rust
-import ru.gartania.app.presentation.theme.sand
-import ru.gartania.app.presentation.theme.gartaNiaTypography
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Rust
+import ru.gartania.app.presentation.theme.Sand
+import ru.gartania.app.presentation.theme.GartaNiaTypography
 import ru.gartania.app.presentation.vm.AppViewModel
 
 /**
@@ -69,7 +69,7 @@ fun ChatScreen(
     var screenshotMime by remember { mutableStateOf("image/jpeg") }
     var screenVideo by remember { mutableStateOf<ByteArray?>(null) }
     var screenUri by remember { mutableStateOf<Uri?>(null) }
-    val attachments = remember { mutableStateListOf<ExtraAttachment>() }
+    val attachments = remember { mutableStateListOf<MediaDraft>() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
             // The whole image is read into memory. If the stream cannot be opened, this sets
@@ -96,7 +96,7 @@ fun ChatScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenGradient)
+            .background(ScreenGradient)
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
@@ -112,8 +112,8 @@ fun ChatScreen(
             Spacer(Modifier.height(8.dp))
             Text(
                 "Впишите реплики, приложите скрин, видео или файлы — пока сообщения не стёрли.",
-                color = muted,
-                style = gartaNiaTypography.bodyLarge,
+                color = Muted,
+                style = GartaNiaTypography.bodyLarge,
             )
             Spacer(Modifier.height(12.dp))
             IntegrityTips()
@@ -127,21 +127,21 @@ fun ChatScreen(
                 colors = fieldColors(),
             )
             Spacer(Modifier.height(16.dp))
-            Text("Реплики", color = ink, style = gartaNiaTypography.titleMedium)
+            Text("Реплики", color = Ink, style = GartaNiaTypography.titleMedium)
             Spacer(Modifier.height(8.dp))
             if (lines.isEmpty()) {
-                Text("Пока пусто — добавьте первую реплику.", color = muted)
+                Text("Пока пусто — добавьте первую реплику.", color = Muted)
             }
             lines.forEachIndexed { index, line ->
                 Column(
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(bottom = 8.dp)
-                        .background(sand, RoundedCornerShape(14.dp))
+                        .background(Sand, RoundedCornerShape(14.dp))
                         .padding(12.dp),
                 ) {
-                    Text(line.who, color = rust, style = gartaNiaTypography.labelSmall)
-                    Text(line.text, color = ink, style = gartaNiaTypography.bodyLarge)
+                    Text(line.who, color = Rust, style = GartaNiaTypography.labelSmall)
+                    Text(line.text, color = Ink, style = GartaNiaTypography.bodyLarge)
                     Row {
                         // Loads the line into the input fields. The next save replaces it at this
                         // index instead of appending.
@@ -151,10 +151,10 @@ fun ChatScreen(
                                 who = line.who
                                 text = line.text
                             },
-                        ) { Text("Изменить", color = rust) }
+                        ) { Text("Изменить", color = Rust) }
                         // Removal goes by position and leaves editingIndex unchanged.
                         TextButton(onClick = { lines.removeAt(index) }) {
-                            Text("Удалить", color = ink)
+                            Text("Удалить", color = Ink)
                         }
                     }
                 }
@@ -202,13 +202,13 @@ fun ChatScreen(
             ) {
                 Text(
                     if (editingIndex != null) "Сохранить реплику" else "Добавить реплику",
-                    color = rust,
+                    color = Rust,
                 )
             }
             TextButton(onClick = { picker.launch("image/*") }) {
                 Text(
                     if (screenshot == null) "Приложить скрин чата" else "Скрин приложен ✓",
-                    color = rust,
+                    color = Rust,
                 )
             }
             TextButton(
@@ -225,13 +225,13 @@ fun ChatScreen(
             ) {
                 Text(
                     if (screenVideo == null) "Запись экрана" else "Запись экрана приложена ✓",
-                    color = rust,
+                    color = Rust,
                 )
             }
             Text(
                 "Запись экрана удобна, если переписку нельзя скопировать текстом.",
-                color = muted,
-                style = gartaNiaTypography.bodyMedium,
+                color = Muted,
+                style = GartaNiaTypography.bodyMedium,
             )
             Spacer(Modifier.height(12.dp))
             ExtraAttachmentsSection(attachments)
@@ -243,7 +243,7 @@ fun ChatScreen(
         ) {
             // While saving, the spinner replaces the button, so the save cannot be pressed again.
             if (busy) {
-                CircularProgressIndicator(color = rust)
+                CircularProgressIndicator(color = Rust)
             } else {
                 // Saving needs at least one line, screenshot, video or attachment. The title may
                 // be empty.
@@ -255,10 +255,10 @@ fun ChatScreen(
                             title = title,
                             lines = lines.toList(),
                             screenshot = screenshot,
-                            onSaved = onSaved,
+                            onDone = onSaved,
                             screenVideo = screenVideo,
                             screenshotMime = screenshotMime,
-                            extraAttachments = attachments.toList(),
+                            attachments = attachments.toList(),
                         )
                     },
                 )

@@ -35,12 +35,12 @@ import ru.gartania.app.data.RecordsRepository
 import ru.gartania.app.presentation.components.AccentButton
 import ru.gartania.app.presentation.components.PrimaryButton
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.cream
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.rust
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Cream
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Rust
 import ru.gartania.app.presentation.vm.AppViewModel
 
 @Composable
@@ -70,7 +70,7 @@ fun DoneScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenGradient)
+            .background(ScreenGradient)
             .statusBarsPadding()
             .navigationBarsPadding()
             .padding(24.dp),
@@ -84,14 +84,14 @@ fun DoneScreen(
                 .size(88.dp)
                 .scale(scale)
                 .clip(CircleShape)
-                .background(rust),
+                .background(Rust),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
                 Icons.Default.Check,
                 contentDescription = null,
                 modifier = Modifier.size(44.dp),
-                tint = cream,
+                tint = Cream,
             )
         }
 
@@ -100,8 +100,8 @@ fun DoneScreen(
         Spacer(Modifier.height(10.dp))
         Text(
             "Записали в сейф",
-            style = gartaNiaTypography.headlineLarge,
-            color = ink,
+            style = GartaNiaTypography.headlineLarge,
+            color = Ink,
         )
         Spacer(Modifier.height(12.dp))
         // The text shows title, formatted capture date and fingerprint on three lines, or a
@@ -111,14 +111,14 @@ fun DoneScreen(
                 "${it.title}\n${RecordsRepository.formatDate(it.capturedAtMillis)}\n" +
                     "Корень ${it.fingerprint}"
             } ?: "Сохраняем…",
-            style = gartaNiaTypography.bodyLarge,
-            color = muted,
+            style = GartaNiaTypography.bodyLarge,
+            color = Muted,
         )
         Spacer(Modifier.height(12.dp))
         Text(
             "Из приложения эту запись стереть нельзя.",
-            style = gartaNiaTypography.bodyMedium,
-            color = muted,
+            style = GartaNiaTypography.bodyMedium,
+            color = Muted,
         )
 
         // This spacer takes all leftover height, which pins both buttons to the bottom of the

@@ -33,10 +33,10 @@ import ru.gartania.app.data.SceneType
 import ru.gartania.app.presentation.components.AccentButton
 import ru.gartania.app.presentation.components.BrandMark
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
 import ru.gartania.app.presentation.vm.AppViewModel
 
 @Composable
@@ -73,7 +73,7 @@ fun HomeScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenGradient)
+            .background(ScreenGradient)
             .statusBarsPadding()
             .navigationBarsPadding(),
     ) {
@@ -82,12 +82,12 @@ fun HomeScreen(
             Spacer(Modifier.height(20.dp))
             StepLabel("Сейф на телефоне")
             Spacer(Modifier.height(8.dp))
-            Text("Зафиксируйте, как было", color = ink, style = gartaNiaTypography.headlineLarge)
+            Text("Зафиксируйте, как было", color = Ink, style = GartaNiaTypography.headlineLarge)
             Spacer(Modifier.height(8.dp))
             Text(
                 "Пока ещё нет спора. То, что попало сюда, из приложения не стереть.",
-                color = muted,
-                style = gartaNiaTypography.bodyLarge,
+                color = Muted,
+                style = GartaNiaTypography.bodyLarge,
             )
             Spacer(Modifier.height(20.dp))
             AccentButton("Зафиксировать", onFix)
@@ -149,8 +149,8 @@ fun HomeScreen(
             item {
                 Text(
                     "Ваши следы",
-                    color = muted,
-                    style = gartaNiaTypography.labelSmall,
+                    color = Muted,
+                    style = GartaNiaTypography.labelSmall,
                     modifier = Modifier.padding(top = 8.dp, bottom = 6.dp),
                 )
             }
@@ -171,10 +171,10 @@ fun HomeScreen(
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     TextButton(onClick = onVerify) {
-                        Text("Проверить подпись PDF", color = muted, style = gartaNiaTypography.labelMedium)
+                        Text("Проверить подпись PDF", color = Muted, style = GartaNiaTypography.labelMedium)
                     }
                     TextButton(onClick = onAbout) {
-                        Text("О приложении", color = muted, style = gartaNiaTypography.labelMedium)
+                        Text("О приложении", color = Muted, style = GartaNiaTypography.labelMedium)
                     }
                 }
             }

@@ -33,13 +33,13 @@ import androidx.compose.ui.unit.dp
 import ru.gartania.app.presentation.components.AccentButton
 import ru.gartania.app.presentation.components.BrandMark
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.brown
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.cream
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.sand
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.Brown
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Cream
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Sand
 
 @Composable
 fun OnboardingScreen(onFinished: () -> Unit) {
@@ -66,7 +66,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenGradient)
+            .background(ScreenGradient)
             .statusBarsPadding()
             .padding(24.dp),
         verticalArrangement = Arrangement.Top
@@ -80,9 +80,9 @@ fun OnboardingScreen(onFinished: () -> Unit) {
             Column {
                 StepLabel(p.kicker)
                 Spacer(Modifier.height(12.dp))
-                Text(p.title, style = gartaNiaTypography.displayLarge, color = ink)
+                Text(p.title, style = GartaNiaTypography.displayLarge, color = Ink)
                 Spacer(Modifier.height(16.dp))
-                Text(p.body, style = gartaNiaTypography.bodyLarge, color = muted)
+                Text(p.body, style = GartaNiaTypography.bodyLarge, color = Muted)
                 Spacer(Modifier.height(28.dp))
                 // Only the second page gets the dark brown card, so its text switches to cream to
                 // stay readable; the other pages use sand with ink.
@@ -91,7 +91,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                         .fillMaxWidth()
                         .height(160.dp)
                         .clip(RoundedCornerShape(20.dp))
-                        .background(if (index == 1) brown else sand),
+                        .background(if (index == 1) Brown else Sand),
                     contentAlignment = Alignment.Center
                 ) {
                     // The caption is chosen by position, not by page data, so reordering or adding
@@ -102,8 +102,8 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                             1 -> "Сейф · нельзя стереть"
                             else -> "1 → 2 → 3"
                         },
-                        style = gartaNiaTypography.headlineMedium,
-                        color = if (index == 1) cream else ink
+                        style = GartaNiaTypography.headlineMedium,
+                        color = if (index == 1) Cream else Ink
                     )
                 }
             }
@@ -130,7 +130,7 @@ fun OnboardingScreen(onFinished: () -> Unit) {
                         .padding(horizontal = 4.dp)
                         .size(if (i == page) 10.dp else 8.dp)
                         .clip(CircleShape)
-                        .background(if (i == page) ink else sand)
+                        .background(if (i == page) Ink else Sand)
                 )
             }
         }

@@ -21,10 +21,10 @@ import androidx.compose.ui.unit.dp
 import ru.gartania.app.data.SceneType
 import ru.gartania.app.presentation.components.ScreenHeader
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.gartaNiaTypography
-import ru.gartania.app.presentation.theme.ink
-import ru.gartania.app.presentation.theme.muted
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.GartaNiaTypography
+import ru.gartania.app.presentation.theme.Ink
+import ru.gartania.app.presentation.theme.Muted
 
 @Composable
 fun PickScreen(onBack: () -> Unit, onScene: (SceneType) -> Unit) {
@@ -33,7 +33,7 @@ fun PickScreen(onBack: () -> Unit, onScene: (SceneType) -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(screenGradient)
+            .background(ScreenGradient)
             .statusBarsPadding()
             .navigationBarsPadding(),
         verticalArrangement = Arrangement.Top,
@@ -43,12 +43,12 @@ fun PickScreen(onBack: () -> Unit, onScene: (SceneType) -> Unit) {
         Column(modifier = Modifier.padding(horizontal = 20.dp)) {
             StepLabel("Шаг 1 из 3")
             Spacer(Modifier.height(8.dp))
-            Text("Выберите ситуацию", color = ink, style = gartaNiaTypography.headlineMedium)
+            Text("Выберите ситуацию", color = Ink, style = GartaNiaTypography.headlineMedium)
             Spacer(Modifier.height(6.dp))
             Text(
                 "Обычные слова — как в жизни. Дальше — фото, видео или файлы.",
-                color = muted,
-                style = gartaNiaTypography.bodyLarge,
+                color = Muted,
+                style = GartaNiaTypography.bodyLarge,
             )
         }
         // The 20 dp content padding matches the header column's horizontal padding, so the tiles

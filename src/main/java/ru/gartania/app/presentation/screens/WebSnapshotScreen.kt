@@ -41,17 +41,18 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import ru.gartania.app.data.MediaDraft
 import ru.gartania.app.data.toJpegBytes
 import ru.gartania.app.presentation.components.ExtraAttachmentsSection
 import ru.gartania.app.presentation.components.IntegrityTips
 import ru.gartania.app.presentation.components.PrimaryButton
 import ru.gartania.app.presentation.components.ScreenHeader
 import ru.gartania.app.presentation.components.StepLabel
-import ru.gartania.app.presentation.components.screenGradient
-import ru.gartania.app.presentation.theme.brown
-import ru.gartania.app.presentation.theme.muted
-import ru.gartania.app.presentation.theme.rust
-import ru.gartania.app.presentation.theme.gartaNiaTypography
+import ru.gartania.app.presentation.components.ScreenGradient
+import ru.gartania.app.presentation.theme.Brown
+import ru.gartania.app.presentation.theme.Muted
+import ru.gartania.app.presentation.theme.Rust
+import ru.gartania.app.presentation.theme.GartaNiaTypography
 import ru.gartania.app.presentation.vm.AppViewModel
 
 /**
@@ -78,7 +79,7 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
     // This only labels the preview and the saved note. It has no effect while screenshot is null.
     var serverMode by remember { mutableStateOf(true) }
 
-    val attachments = remember { mutableStateListOf<Uri>() }
+    val attachments = remember { mutableStateListOf<MediaDraft>() }
 
     // A null uri, such as a cancelled picker, leaves the current snapshot untouched. If the stream
     // cannot be opened, screenshot becomes null and any earlier snapshot is dropped.
@@ -90,7 +91,7 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
         }
     }
 
-    Column(Modifier.fillMaxSize().background(screenGradient).statusBarsPadding().navigationBarsPadding()) {
+    Column(Modifier.fillMaxSize().background(ScreenGradient).statusBarsPadding().navigationBarsPadding()) {
         ScreenHeader("Снимок страницы", onBack)
         Column(
             Modifier.weight(1f).verticalScroll(rememberScrollState()).padding(horizontal = 20.dp)
@@ -99,8 +100,8 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
             Spacer(Modifier.height(8.dp))
             Text(
                 "Серверный снимок предпочтительнее. Офлайн — через WebView. К снимку можно приложить видео и файлы.",
-                color = muted,
-                style = gartaNiaTypography.bodyLarge,
+                color = Muted,
+                style = GartaNiaTypography.bodyLarge,
             )
             Spacer(Modifier.height(12.dp))
             IntegrityTips()
@@ -116,7 +117,7 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
                 viewModel.fetchServerWebSnapshot(
                     url = target,
                     onProgress = { progressText = it },
-                    onReady = { bytes, remoteTitle ->
+                    onResult = { bytes, remoteTitle ->
                         screenshot = bytes
                         screenshotMime = "image/png"
                         serverMode = true
@@ -125,9 +126,9 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
                     },
                     onError = { progressText = it },
                 )
-            }) { Text("Загрузить серверный снимок", color = rust) }
+            }) { Text("Загрузить серверный снимок", color = Rust) }
             progressText?.let {
-                Text(it, color = muted, style = gartaNiaTypography.bodyMedium)
+                Text(it, color = Muted, style = GartaNiaTypography.bodyMedium)
             }
             val bytes = screenshot
             if (bytes != null) {
@@ -139,8 +140,8 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
                     Spacer(Modifier.height(8.dp))
                     Text(
                         if (serverMode) "Результат сервера" else "Офлайн-снимок",
-                        color = rust,
-                        style = gartaNiaTypography.labelSmall,
+                        color = Rust,
+                        style = GartaNiaTypography.labelSmall,
                     )
                     Image(
                         bmp.asImageBitmap(), "Снимок",
@@ -153,9 +154,9 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
             TextButton({
                 val target = if (url.startsWith("http")) url else "https://$url"
                 webView?.loadUrl(target)
-            }) { Text("Перейти по ссылке (офлайн)", color = rust) }
+            }) { Text("Перейти по ссылке (офлайн)", color = Rust) }
 
-            Box(Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(16.dp)).background(brown)) {
+            Box(Modifier.fillMaxWidth().height(220.dp).clip(RoundedCornerShape(16.dp)).background(Brown)) {
                 AndroidView(
                     factory = { ctx ->
                         WebView(ctx).apply {
@@ -182,16 +183,16 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
                 serverMode = false
                 screenshotMime = "image/jpeg"
                 progressText = "Офлайн-снимок готов"
-            }) { Text("Сохранить офлайн-снимок вкладки", color = rust) }
+            }) { Text("Сохранить офлайн-снимок вкладки", color = Rust) }
 
             TextButton({ picker.launch("image/*") }) {
-                Text("🖼 Заменить снимок из галереи", color = rust)
+                Text("🖼 Заменить снимок из галереи", color = Rust)
             }
 
             Spacer(Modifier.height(12.dp))
             ExtraAttachmentsSection(
-                items = attachments,
-                hint = "Дополнительно — видео объявления, PDF, договоры и любые файлы.",
+                attachments = attachments,
+                lead = "Дополнительно — видео объявления, PDF, договоры и любые файлы.",
             )
 
             Spacer(Modifier.height(24.dp))
@@ -201,10 +202,10 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
             // While the view model is busy, the save button is replaced by a spinner and the
             // latest progress text.
             if (busy) {
-                CircularProgressIndicator(color = rust)
+                CircularProgressIndicator(color = Rust)
                 progressText?.let {
                     Spacer(Modifier.height(8.dp))
-                    Text(it, color = muted, style = gartaNiaTypography.bodyMedium)
+                    Text(it, color = Muted, style = GartaNiaTypography.bodyMedium)
                 }
             } else {
                 val hasContent = screenshot != null || attachments.isNotEmpty()

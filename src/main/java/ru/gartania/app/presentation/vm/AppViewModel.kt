@@ -35,7 +35,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
      * WhileSubscribed(5_000) keeps the upstream alive for 5 s after the last collector leaves, so
      * a brief gap such as a screen rotation does not restart it.
      */
-    val onboardingDone = prefs.isOnboardingDone()
+    val onboardingDone = prefs.isOnboardingDone
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), null)
 
     val folders = repo.observeFolders()
@@ -89,7 +89,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
                 val id = repo.createFolderFromMedia(
                     scene = scene,
                     title = title.ifBlank { "Новая · ${scene.title}" },
-                    category = scene.title,
+                    subtitle = scene.title,
                     media = media,
                     deal = deal,
                 )
@@ -121,7 +121,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
                     title = title.ifBlank { "Переписка" },
                     lines = lines,
                     screenshotBytes = screenshot,
-                    screenshotVideoBytes = screenVideo,
+                    screenVideoBytes = screenVideo,
                     screenshotMime = screenshotMime,
                     attachments = attachments,
                 )
