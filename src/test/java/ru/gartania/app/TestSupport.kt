@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,6 +13,7 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import org.robolectric.Shadows.shadowOf
+import ru.gartania.stubs.StubServer
 import ru.gartania.app.data.MediaDraft
 
 val app: GartaNiaApp get() = ApplicationProvider.getApplicationContext()
@@ -53,4 +55,16 @@ fun answerPicker(activity: Activity, vararg uris: Uri) {
     val data = Intent().setData(uris.first())
     data.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
     shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
+}
+
+/** The stand-in server, with the app pointed at it: start it before the app starts (@BeforeClass). */
+fun startStandIn(): StubServer = StubServer().start().also { System.setProperty("gartania.api", it.baseUrl) }
+
+/** The activity that the app started last (a chooser's target or a link), once it has started one. */
+fun ComposeTestRule.startedActivity(activity: Activity): Intent {
+    waitUntil(15_000) {
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).peekNextStartedActivity() != null
+    }
+    return shadowOf(activity).nextStartedActivity
 }
