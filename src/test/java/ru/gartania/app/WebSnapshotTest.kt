@@ -41,6 +41,8 @@ class WebSnapshotTest {
         compose.openHome()
         compose.tap("Зафиксировать")
         compose.tap("Снимок сайта или объявления")
+        compose.tap("Сохранить офлайн-снимок вкладки")
+        compose.waitForText("Офлайн-снимок готов")
         val link = compose.onNodeWithText("Ссылка")
         link.performTextClearance()
         link.performTextInput("http://127.0.0.1:1/")
@@ -53,13 +55,16 @@ class WebSnapshotTest {
         compose.tap("Загрузить серверный снимок")
         compose.waitForText("Серверный снимок готов")
         compose.onNodeWithContentDescription("Снимок").assertExists()
+        compose.tap("Документ / файл")
+        answerPicker(compose.activity, pickedFile("lot.pdf", byteArrayOf(5)))
+        compose.waitForText("Вложения: 1")
         compose.tap("Сохранить снимок")
         compose.waitForText("Записали в сейф")
         page.stop(0)
 
         val repo = app.container.repository
         val shots = runBlocking { repo.observeShots(repo.observeFolders().first().single().id).first() }
-        assertEquals(listOf("Продам велосипед · $url", "Снимок экрана страницы"), shots.map { it.caption })
+        assertEquals(listOf("Продам велосипед · $url", "Снимок экрана страницы", "Документ 1"), shots.map { it.caption })
         assertEquals("image/png", shots[1].mimeType)
     }
 }
