@@ -9,26 +9,14 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.gartania.app.data.SceneType
-import ru.gartania.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class ProtocolTest {
-    companion object {
-        lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = startStandIn()
-        }
-    }
-
+class ProtocolTest : StandInTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

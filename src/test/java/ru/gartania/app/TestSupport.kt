@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import org.junit.BeforeClass
 import org.robolectric.Shadows.shadowOf
 import ru.gartania.stubs.StubServer
 import ru.gartania.app.data.MediaDraft
@@ -57,8 +58,19 @@ fun answerPicker(activity: Activity, vararg uris: Uri) {
     shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
 }
 
-/** The stand-in server, with the app pointed at it: start it before the app starts (@BeforeClass). */
-fun startStandIn(): StubServer = StubServer().start().also { System.setProperty("gartania.api", it.baseUrl) }
+/** A test class whose app talks to the stand-in server, started before the app reads its address. */
+abstract class StandInTest {
+    companion object {
+        lateinit var server: StubServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startServer() {
+            server = StubServer().start()
+            System.setProperty("gartania.api", server.baseUrl)
+        }
+    }
+}
 
 /** The activity that the app started last (a chooser's target or a link), once it has started one. */
 fun ComposeTestRule.startedActivity(activity: Activity): Intent {

@@ -7,26 +7,14 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import ru.gartania.app.data.SceneType
-import ru.gartania.stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
-class VerifyTest {
-    companion object {
-        lateinit var server: StubServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            server = startStandIn()
-        }
-    }
-
+class VerifyTest : StandInTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 

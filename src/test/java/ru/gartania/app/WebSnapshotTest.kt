@@ -10,22 +10,13 @@ import java.net.InetSocketAddress
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class WebSnapshotTest {
-    companion object {
-        @BeforeClass
-        @JvmStatic
-        fun startServer() {
-            startStandIn()
-        }
-    }
-
+class WebSnapshotTest : StandInTest() {
     @get:Rule
     val compose = createAndroidComposeRule<MainActivity>()
 
