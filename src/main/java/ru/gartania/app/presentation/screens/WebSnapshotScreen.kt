@@ -3,7 +3,6 @@ package ru.gartania.app.presentation.screens
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
-import android.net.Uri
 import android.view.View
 import android.webkit.WebView
 import androidx.activity.compose.rememberLauncherForActivityResult
