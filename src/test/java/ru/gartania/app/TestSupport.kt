@@ -19,10 +19,8 @@ import ru.gartania.app.data.MediaDraft
 
 val app: GartaNiaApp get() = ApplicationProvider.getApplicationContext()
 
-fun ComposeTestRule.hasText(text: String) = onAllNodesWithTextCount(text) > 0
-
-private fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
-    onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().size
+fun ComposeTestRule.hasText(text: String) =
+    onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
 fun ComposeTestRule.waitForText(text: String) = waitUntil(15_000) { hasText(text) }
 
