@@ -36,8 +36,11 @@ class ProtocolTest : StandInTest() {
         val folder = runBlocking { repo.observeFolder(id).first()!! }
         assertTrue(folder.hasProtocol)
         compose.waitForText("Пароль доступа: ${folder.protocolPassword}")
-        val pdf = runBlocking { repo.observeShots(id).first() }.single { it.type == "protocol" }
+        val shots = runBlocking { repo.observeShots(id).first() }
+        val pdf = shots.single { it.type == "protocol" }
         assertEquals("%PDF", String(repo.readShotBytes(pdf).copyOf(4)))
+        val hasher = app.container.hasher
+        assertEquals(hasher.shortFingerprint(hasher.merkleRoot(shots.map { it.contentHash })), folder.fingerprint)
 
         compose.tap("Поделиться нотариальным PDF")
         val send = compose.startedActivity(compose.activity).getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!

@@ -122,6 +122,13 @@ class RecordsRepository(
         screenshotMime: String = "image/jpeg",
         attachments: List<MediaDraft> = emptyList(),
     ): String = withContext(Dispatchers.IO) {
+        // This throws IllegalArgumentException before anything is hashed or written. An empty
+        // transcript alone never passes, because lines must be non-empty, or some media must be
+        // present.
+        require(lines.isNotEmpty() || screenshotBytes != null || screenVideoBytes != null || attachments.isNotEmpty()) {
+            "Добавьте реплики, скрин, видео или файлы"
+        }
+
         val folderId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val hashes = mutableListOf<String>()
@@ -210,14 +217,6 @@ class RecordsRepository(
             )
         }
 
-        // The check runs only after every blob has been written to the vault. A failure throws
-        // IllegalArgumentException before any folder, shot or log row is inserted. An empty
-        // transcript alone never passes, because lines must be non-empty, or some media must be
-        // present.
-        require(lines.isNotEmpty() || screenshotBytes != null || screenVideoBytes != null || attachments.isNotEmpty()) {
-            "Добавьте реплики, скрин, видео или файлы"
-        }
-
         insertFolderAndShots(
             folderId = folderId,
             scene = SceneType.CHAT,
@@ -242,6 +241,11 @@ class RecordsRepository(
         screenshotMime: String = "image/jpeg",
         attachments: List<MediaDraft> = emptyList(),
     ): String = withContext(Dispatchers.IO) {
+        // The protocol text is always produced, so it cannot satisfy this check on its own. A
+        // screenshot or at least one attachment is required, otherwise IllegalArgumentException is
+        // thrown before anything is hashed or written.
+        require(screenshotBytes != null || attachments.isNotEmpty()) { "Нужен снимок страницы или вложения" }
+
         val folderId = UUID.randomUUID().toString()
         val now = System.currentTimeMillis()
         val hashes = mutableListOf<String>()
@@ -306,11 +310,6 @@ class RecordsRepository(
                 mimeType = item.mimeType,
             )
         }
-
-        // The protocol text is always produced, so it cannot satisfy this check on its own. A
-        // screenshot or at least one attachment is required, otherwise IllegalArgumentException is
-        // thrown before any row is inserted.
-        require(screenshotBytes != null || attachments.isNotEmpty()) { "Нужен снимок страницы или вложения" }
 
         insertFolderAndShots(
             folderId = folderId,
@@ -434,8 +433,10 @@ class RecordsRepository(
         }
 
         // This copies the folder as read at the start of this call, setting the protocol flag and
-        // password. The same password is also kept in prefs under the folder id.
-        folderDao.update(folder.copy(hasProtocol = true, protocolPassword = password))
+        // password, and the fingerprint over every shot now stored, the PDF included. The same
+        // password is also kept in prefs under the folder id.
+        val leaves = shotDao.getForFolder(folderId).map { it.contentHash }
+        folderDao.update(folder.copy(hasProtocol = true, protocolPassword = password, fingerprint = fingerprintFromLeaves(leaves)))
         prefs.setProtocolPassword(folderId, password)
         logDao.insert(
             IntegrityLogEntity(
