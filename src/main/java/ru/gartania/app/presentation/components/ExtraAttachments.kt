@@ -14,10 +14,14 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.gartania.app.data.MediaDraft
 import ru.gartania.app.data.RecordsRepository
 import ru.gartania.app.data.mimeToShotType
@@ -33,11 +37,13 @@ fun ExtraAttachmentsSection(
     lead: String = "Можно приложить видео и любые файлы — PDF, фото, документы.",
 ) {
     val context = LocalContext.current
-    // Reads each picked item fully into memory and appends it as a new attachment.
-    fun addUris(uris: List<Uri>) {
+    val scope = rememberCoroutineScope()
+    // Reads each picked item fully into memory, off the main thread, and appends it as a new
+    // attachment.
+    fun addUris(uris: List<Uri>) = scope.launch {
         uris.forEach { uri ->
             val stream = context.contentResolver.openInputStream(uri) ?: return@forEach
-            val bytes = stream.use { it.readBytes() } ?: return@forEach
+            val bytes = withContext(Dispatchers.IO) { stream.use { it.readBytes() } } ?: return@forEach
             // When the resolver reports no type, the item is treated as generic binary data.
             val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
             val shotType = mimeToShotType(mime)

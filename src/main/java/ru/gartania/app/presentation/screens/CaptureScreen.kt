@@ -63,6 +63,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -79,6 +80,9 @@ import com.google.accompanist.permissions.ExperimentalPermissionsApi
 import com.google.accompanist.permissions.rememberMultiplePermissionsState
 import com.google.accompanist.permissions.isGranted
 import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import ru.gartania.app.data.DealDraft
 import ru.gartania.app.data.MediaDraft
 import ru.gartania.app.data.RecordsRepository
@@ -161,23 +165,27 @@ fun CaptureScreen(
         isRecording = false
     }
 
+    val scope = rememberCoroutineScope()
+    // Picked files are read off the main thread; drafts and the caption change back on it.
     val docLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        uris.forEach { uri ->
-            context.contentResolver.openInputStream(uri)?.use { stream ->
-                val bytes = stream.readBytes()
-                // Providers may report no type, and the bytes are then kept as a generic binary
-                // file.
-                val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
-                val type = mimeToShotType(mime)
-                // The default label numbers the shot by its future position. With 2 drafts already
-                // present, the next one is labelled with 3. When several files are picked at once,
-                // each is numbered in turn, and a non-blank caption is given to all of them.
-                val shotCaption = caption.ifBlank { RecordsRepository.labelForType(type, drafts.size + 1) }
-                drafts.add(DraftShot(bytes, shotCaption, type, mime))
+        scope.launch {
+            uris.forEach { uri ->
+                context.contentResolver.openInputStream(uri)?.use { stream ->
+                    val bytes = withContext(Dispatchers.IO) { stream.readBytes() }
+                    // Providers may report no type, and the bytes are then kept as a generic binary
+                    // file.
+                    val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
+                    val type = mimeToShotType(mime)
+                    // The default label numbers the shot by its future position. With 2 drafts already
+                    // present, the next one is labelled with 3. When several files are picked at once,
+                    // each is numbered in turn, and a non-blank caption is given to all of them.
+                    val shotCaption = caption.ifBlank { RecordsRepository.labelForType(type, drafts.size + 1) }
+                    drafts.add(DraftShot(bytes, shotCaption, type, mime))
+                }
             }
+            // Cleared only after the whole batch, so every picked file sees the same caption.
+            caption = ""
         }
-        // Cleared only after the whole batch, so every picked file sees the same caption.
-        caption = ""
     }
 
     // Asked once on first composition. A later grant flips allPermissionsGranted, which is a key
@@ -554,7 +562,8 @@ fun CaptureScreen(
                             onSaved,
                         )
                     },
-                    enabled = drafts.isNotEmpty(),
+                    // Off while a clip records: its draft comes only with the Finalize event.
+                    enabled = drafts.isNotEmpty() && !isRecording,
                 )
             }
         }

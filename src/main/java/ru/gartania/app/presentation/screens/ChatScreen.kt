@@ -25,7 +25,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -60,15 +63,22 @@ fun ChatScreen(
 ) {
     val context = LocalContext.current
     val busy by viewModel.busy.collectAsStateWithLifecycle()
-    var title by remember { mutableStateOf("") }
-    var who by remember { mutableStateOf("Вы") }
-    var text by remember { mutableStateOf("") }
-    var editingIndex by remember { mutableStateOf<Int?>(null) }
-    val lines = remember { mutableStateListOf<ChatLine>() }
+    // The typed fields, the lines and the recording target outlive a recreated activity, such as
+    // one the system dropped while the camera app was open. Picked bytes do not.
+    var title by rememberSaveable { mutableStateOf("") }
+    var who by rememberSaveable { mutableStateOf("Вы") }
+    var text by rememberSaveable { mutableStateOf("") }
+    var editingIndex by rememberSaveable { mutableStateOf<Int?>(null) }
+    val lines = rememberSaveable(
+        saver = listSaver(
+            save = { list -> list.flatMap { listOf(it.who, it.text) } },
+            restore = { saved -> saved.chunked(2) { (w, t) -> ChatLine(w, t) }.toMutableStateList() },
+        ),
+    ) { mutableStateListOf<ChatLine>() }
     var screenshot by remember { mutableStateOf<ByteArray?>(null) }
     var screenshotMime by remember { mutableStateOf("image/jpeg") }
     var screenVideo by remember { mutableStateOf<ByteArray?>(null) }
-    var screenUri by remember { mutableStateOf<Uri?>(null) }
+    var screenUri by rememberSaveable { mutableStateOf<Uri?>(null) }
     val attachments = remember { mutableStateListOf<MediaDraft>() }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
         if (uri != null) {
@@ -152,8 +162,14 @@ fun ChatScreen(
                                 text = line.text
                             },
                         ) { Text("Изменить", color = Rust) }
-                        // Removal goes by position and leaves editingIndex unchanged.
-                        TextButton(onClick = { lines.removeAt(index) }) {
+                        // Removal goes by position. An edit of this line ends, and an edit of a
+                        // later line follows it to its new index.
+                        TextButton(
+                            onClick = {
+                                lines.removeAt(index)
+                                editingIndex = editingIndex?.let { if (it > index) it - 1 else it.takeIf { it != index } }
+                            },
+                        ) {
                             Text("Удалить", color = Ink)
                         }
                     }

@@ -170,6 +170,8 @@ fun WebSnapshotScreen(viewModel: AppViewModel, onBack: () -> Unit, onSaved: (Str
                         }
                     },
                     modifier = Modifier.fillMaxSize(),
+                    // Leaving the screen stops the page and frees the view.
+                    onRelease = { it.destroy() },
                 )
             }
             Spacer(Modifier.height(8.dp))
