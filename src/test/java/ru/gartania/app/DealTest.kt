@@ -27,6 +27,7 @@ class DealTest {
         compose.tap("Документ")
         compose.tap("Выбрать PDF или файлы")
         answerPicker(compose.activity, pickedFile("deal.txt", "аудио".toByteArray()))
+        compose.waitForText("1. Документ 1")
         compose.tap("Сохранить в сейф")
         compose.tap("Открыть запись")
 
