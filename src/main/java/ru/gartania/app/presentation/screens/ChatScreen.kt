@@ -167,7 +167,7 @@ fun ChatScreen(
                         TextButton(
                             onClick = {
                                 lines.removeAt(index)
-                                editingIndex = editingIndex?.let { if (it > index) it - 1 else it.takeIf { it != index } }
+                                editingIndex = editingIndex?.takeIf { it != index }?.let { if (it > index) it - 1 else it }
                             },
                         ) {
                             Text("Удалить", color = Ink)
