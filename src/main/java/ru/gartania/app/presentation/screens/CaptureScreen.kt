@@ -593,19 +593,19 @@ internal fun imageProxyToJpeg(image: ImageProxy): ByteArray {
 
 /**
  * The recording's Finalize event: the file's bytes become a video draft, the temp file goes and
- * the recording state is cleared on the main thread. capturing is the screen's recording flag.
+ * the recording state is cleared on the main thread.
  */
 internal fun onVideoRecordEvent(
     outFile: File,
     context: Context,
     drafts: SnapshotStateList<DraftShot>,
     captionState: MutableState<String>,
-    capturing: MutableState<Boolean>,
+    isRecordingState: MutableState<Boolean>,
     activeRecordingState: MutableState<Recording?>,
     event: VideoRecordEvent,
 ) {
     var caption by captionState
-    var isRecording by capturing
+    var isRecording by isRecordingState
     var activeRecording by activeRecordingState
     if (event is VideoRecordEvent.Finalize) {
         // A failed or empty recording adds no draft, but the

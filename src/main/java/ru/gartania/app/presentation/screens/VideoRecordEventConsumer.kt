@@ -13,8 +13,8 @@ internal class VideoRecordEventConsumer(
     private val file: File,
     private val context: Context,
     private val drafts: SnapshotStateList<DraftShot>,
-    private val caption: MutableState<String>,
-    private val capturing: MutableState<Boolean>,
+    private val captionState: MutableState<String>,
+    private val isRecordingState: MutableState<Boolean>,
     private val activeRecording: MutableState<Recording?>,
 ) : Consumer<VideoRecordEvent> {
     /**
@@ -22,6 +22,6 @@ internal class VideoRecordEventConsumer(
      * holds no state of its own.
      */
     override fun accept(event: VideoRecordEvent) {
-        onVideoRecordEvent(file, context, drafts, caption, capturing, activeRecording, event)
+        onVideoRecordEvent(file, context, drafts, captionState, isRecordingState, activeRecording, event)
     }
 }
