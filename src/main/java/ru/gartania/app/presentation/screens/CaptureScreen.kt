@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.media.MediaActionSound
 import android.graphics.BitmapFactory
+import android.view.Surface
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.camera.core.CameraSelector
@@ -217,10 +218,10 @@ fun CaptureScreen(
                     it.setSurfaceProvider(view.surfaceProvider)
                 }
                 val selector = CameraSelector.Builder().requireLensFacing(lensFacing).build()
-                // display is null until the view is attached; 0 is then used as the rotation.
+                // display is null until the view is attached; ROTATION_0 is then used.
                 // Rotation is set before binding so saved photos and videos follow the display
                 // orientation at bind time.
-                val rotation = view.display?.rotation ?: 0
+                val rotation = view.display?.rotation ?: Surface.ROTATION_0
                 imageCapture.targetRotation = rotation
                 videoCapture.targetRotation = rotation
                 // Only one capture use case is bound per mode. Unbinding first drops the other
