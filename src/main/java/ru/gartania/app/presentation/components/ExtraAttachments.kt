@@ -43,7 +43,7 @@ fun ExtraAttachmentsSection(
     fun addUris(uris: List<Uri>) = scope.launch {
         uris.forEach { uri ->
             val stream = context.contentResolver.openInputStream(uri) ?: return@forEach
-            val bytes = withContext(Dispatchers.IO) { stream.use { it.readBytes() } } ?: return@forEach
+            val bytes = withContext(Dispatchers.IO) { stream.use { it.readBytes() } }
             // When the resolver reports no type, the item is treated as generic binary data.
             val mime = context.contentResolver.getType(uri) ?: "application/octet-stream"
             val shotType = mimeToShotType(mime)
