@@ -17,15 +17,15 @@ import java.util.UUID
 private val Context.dataStore by preferencesDataStore(name = "settings")
 
 class PrefsStore(private val context: Context) {
-    private val onboardingDone = booleanPreferencesKey("onboarding_done")
+    private val onboardingDoneKey = booleanPreferencesKey("onboarding_done")
     private val deviceIdKey = stringPreferencesKey("device_id")
     // JSON object mapping folder id to its protocol password
     private val protocolPasswordsKey = stringPreferencesKey("protocol_passwords_json")
 
-    val isOnboardingDone: Flow<Boolean> = context.dataStore.data.map { it[onboardingDone] ?: false }
+    val isOnboardingDone: Flow<Boolean> = context.dataStore.data.map { it[onboardingDoneKey] ?: false }
 
     suspend fun setOnboardingDone() {
-        context.dataStore.edit { it[onboardingDone] = true }
+        context.dataStore.edit { it[onboardingDoneKey] = true }
     }
 
     suspend fun getOrCreateDeviceId(): String {
