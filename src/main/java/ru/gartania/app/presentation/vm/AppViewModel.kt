@@ -68,7 +68,7 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         saveMedia(
             scene = scene,
             title = title,
-            media = photos.map { (b, m) -> MediaDraft(b, m, "photo", "image/jpeg") },
+            media = photos.map { (bytes, caption) -> MediaDraft(bytes, caption, "photo", "image/jpeg") },
             deal = deal,
             onDone = onDone,
         )
