@@ -10,16 +10,15 @@ import androidx.sqlite.db.SupportSQLiteDatabase
 /**
  * Единая база метаданных папок, кадров и журнала целостности.
  * File-backed ("gartania.db"), не in-memory.
+ *
+ * Registers MIGRATION_1_2 so existing version 1 files are upgraded in place instead of failing to
+ * open.
  */
 @Database(
     entities = [FolderEntity::class, ShotEntity::class, IntegrityLogEntity::class],
     version = 2,
     exportSchema = false,
 )
-/**
- * Registers MIGRATION_1_2 so existing version 1 files are upgraded in place instead of failing to
- * open.
- */
 abstract class GartaNiaDatabase : RoomDatabase() {
     abstract fun folderDao(): FolderDao
     abstract fun shotDao(): ShotDao

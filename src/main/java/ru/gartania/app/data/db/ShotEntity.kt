@@ -7,6 +7,9 @@ import androidx.room.PrimaryKey
 
 /**
  * Запись кадра папки (таблица `shots`).
+ *
+ * folderId must name an existing folder, or the insert fails. Deleting a folder deletes its shots.
+ * The folderId index serves per-folder queries and those cascades.
  */
 @Entity(
     tableName = "shots",
@@ -20,10 +23,6 @@ import androidx.room.PrimaryKey
     ],
     indices = [Index("folderId")],
 )
-/**
- * folderId must name an existing folder, or the insert fails. Deleting a folder deletes its shots.
- * The folderId index serves per-folder queries and those cascades.
- */
 data class ShotEntity(
     @PrimaryKey val id: String,
     val folderId: String,
