@@ -39,8 +39,9 @@ fun ExtraAttachmentsSection(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Reads each picked item fully into memory, off the main thread, and appends it as a new
-    // attachment.
-    fun addUris(uris: List<Uri>) = scope.launch {
+    // attachment on the main thread, named so that this holds under any effect dispatcher (UI
+    // tests run effects unconfined).
+    fun addUris(uris: List<Uri>) = scope.launch(Dispatchers.Main) {
         uris.forEach { uri ->
             val stream = context.contentResolver.openInputStream(uri) ?: return@forEach
             val bytes = withContext(Dispatchers.IO) { stream.use { it.readBytes() } }

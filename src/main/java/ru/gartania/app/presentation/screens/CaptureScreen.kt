@@ -167,9 +167,10 @@ fun CaptureScreen(
     }
 
     val scope = rememberCoroutineScope()
-    // Picked files are read off the main thread; drafts and the caption change back on it.
+    // Picked files are read off the main thread; drafts and the caption change back on the main
+    // thread, named so that this holds under any effect dispatcher (UI tests run effects unconfined).
     val docLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
-        scope.launch {
+        scope.launch(Dispatchers.Main) {
             uris.forEach { uri ->
                 context.contentResolver.openInputStream(uri)?.use { stream ->
                     val bytes = withContext(Dispatchers.IO) { stream.readBytes() }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.stateIn
 
 import ru.gartania.app.data.AppContainer
@@ -54,8 +55,11 @@ class AppViewModel(private val container: AppContainer) : ViewModel() {
         viewModelScope.launch { prefs.setOnboardingDone() }
     }
 
-    fun observeFolder(id: String) = repo.observeFolder(id)
-    fun observeShots(id: String) = repo.observeShots(id)
+    // Room emits on its query thread; flowOn(Main) hands each value to the screens on the main
+    // thread, as stateIn does for folders, whatever dispatcher their effects run on (UI tests run
+    // them unconfined).
+    fun observeFolder(id: String) = repo.observeFolder(id).flowOn(Dispatchers.Main)
+    fun observeShots(id: String) = repo.observeShots(id).flowOn(Dispatchers.Main)
     fun readShot(shot: ShotEntity): ByteArray = repo.readShotBytes(shot)
 
     fun savePhotos(
